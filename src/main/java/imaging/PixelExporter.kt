@@ -1,0 +1,5 @@
+package imaging
+
+import android.os.Handler
+
+class PixelExporter(@JvmField val handler: Handler)

@@ -1,0 +1,3 @@
+package media
+
+class PeriodId(@JvmField val uid: Any)

@@ -1,0 +1,3 @@
+package results
+
+class ResultMap(capacity: Int) : HashMap<String, Any?>(capacity)

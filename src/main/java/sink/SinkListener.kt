@@ -1,0 +1,3 @@
+package sink
+
+typealias SinkListener = () -> Unit
