@@ -82,13 +82,14 @@ class StateJobsTest {
   @Test fun queueTrackerFollowsSnapshotsAndKeepsStateOnAnEmptyOne() {
     val periods = listOf(PeriodId("a"), PeriodId("b"), PeriodId("c"))
     val reading = PeriodId("r")
-    val host = PlayerHost(PlayerEngine(listOf("b", "c"), "b"))
+    val timeline = listOf("b", "c", "r")
+    val host = PlayerHost(PlayerEngine(timeline, "b"))
     val tracker = host.analytics.queueTracker
 
     TaskDispatcher(host, QueueSnapshot(periods), reading, 19).run()
     assertEquals(periods, tracker.b)
     assertNotSame(periods, tracker.b)
-    assertEquals(mapOf(periods[1] to listOf("b", "c"), periods[2] to listOf("b", "c")), tracker.c)
+    assertEquals(mapOf(periods[1] to timeline, periods[2] to timeline, reading to timeline), tracker.c)
 
     TaskDispatcher(host, QueueSnapshot(emptyList()), PeriodId("b"), 19).run()
     assertEquals(listOf(periods[0], reading, periods[1]), listOf(tracker.e, tracker.f, tracker.d))
