@@ -10,15 +10,15 @@ class Analytics(@JvmField val player: PlayerEngine) {
 }
 
 class QueueTracker {
-  @JvmField var a: Any? = PeriodInfo()
-  @JvmField var b: Any? = FixedList.copyOf(emptyList<Any>())
-  @JvmField var d: Any? = null
-  @JvmField var e: Any? = null
-  @JvmField var f: Any? = null
-  @JvmField var c: Map<PeriodId, List<Any>> = emptyMap()
+  @JvmField var period = PeriodInfo()
+  @JvmField var queue = FixedList.copyOf(emptyList<Any>())
+  @JvmField var currentPlayerPeriod: PeriodId? = null
+  @JvmField var playingPeriod: PeriodId? = null
+  @JvmField var readingPeriod: PeriodId? = null
+  @JvmField var periodTimelines: Map<PeriodId, List<Any>> = emptyMap()
 
   // Maps each tracked period that the timeline still holds to that timeline.
-  fun k(timeline: List<Any>) {
-    c = (b as List<*> + listOf(d, e, f)).filterIsInstance<PeriodId>().filter { it.uid in timeline }.associateWith { timeline }
+  fun updatePeriodTimelines(timeline: List<Any>) {
+    periodTimelines = (queue + listOf(currentPlayerPeriod, playingPeriod, readingPeriod)).filterIsInstance<PeriodId>().filter { it.uid in timeline }.associateWith { timeline }
   }
 }

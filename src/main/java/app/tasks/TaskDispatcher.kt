@@ -9,7 +9,6 @@ import collect.QueueSnapshot
 import core.AppInstance
 import crashplugin.CrashlyticsPlugin
 import crashreport.CrashReporter
-import engine.PlayerEngine
 import engine.PlayerHost
 import helpers.Helpers
 import imaging.PixelExporter
@@ -18,7 +17,6 @@ import messaging.MessageBus
 import methods.CallResult
 import observers.ViewListeners
 import overlay.OverlayPresenter
-import playback.PeriodInfo
 import push.PushRegistrar
 import push.PushSettings
 import push.Subscription
@@ -481,18 +479,19 @@ class TaskDispatcher : Runnable {
         val tracker = analytics.queueTracker
         val player = analytics.player
         // The tracker keeps its own copy of the periods rather than the snapshot's list.
-        tracker.b = FixedList.copyOf(periods)
-        // With an empty period list, the previous `e` and `f` are kept rather than cleared.
+        tracker.queue = FixedList.copyOf(periods)
+        // With an empty period list, the previous playing and reading periods are kept rather than
+        // cleared.
         if (!periods.isEmpty()) {
-          tracker.e = periods[0] as PeriodId
-          tracker.f = readingPeriod
+          tracker.playingPeriod = periods[0]
+          tracker.readingPeriod = readingPeriod
         }
-        // `d` is computed only once, while it is still null, and later snapshots leave it
-        // unchanged.
-        if (tracker.d as PeriodId? == null) {
-          tracker.d = com.google.crypto.tink.internal.q_2.e(player, tracker.b as FixedList, tracker.e as PeriodId?, tracker.a as PeriodInfo?)
+        // The current player period is computed only once, while it is still null, and later
+        // snapshots leave it unchanged.
+        if (tracker.currentPlayerPeriod == null) {
+          tracker.currentPlayerPeriod = com.google.crypto.tink.internal.q_2.e(player, tracker.queue, tracker.playingPeriod, tracker.period)
         }
-        tracker.k((player as PlayerEngine).currentTimeline())
+        tracker.updatePeriodTimelines(player.currentTimeline())
         Unit
       }
 

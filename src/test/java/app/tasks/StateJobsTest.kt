@@ -87,11 +87,11 @@ class StateJobsTest {
     val tracker = host.analytics.queueTracker
 
     TaskDispatcher(host, QueueSnapshot(periods), reading, 19).run()
-    assertEquals(periods, tracker.b)
-    assertNotSame(periods, tracker.b)
-    assertEquals(mapOf(periods[1] to timeline, periods[2] to timeline, reading to timeline), tracker.c)
+    assertEquals(periods, tracker.queue)
+    assertNotSame(periods, tracker.queue)
+    assertEquals(mapOf(periods[1] to timeline, periods[2] to timeline, reading to timeline), tracker.periodTimelines)
 
     TaskDispatcher(host, QueueSnapshot(emptyList()), PeriodId("b"), 19).run()
-    assertEquals(listOf(periods[0], reading, periods[1]), listOf(tracker.e, tracker.f, tracker.d))
+    assertEquals(listOf(periods[0], reading, periods[1]), listOf(tracker.playingPeriod, tracker.readingPeriod, tracker.currentPlayerPeriod))
   }
 }
