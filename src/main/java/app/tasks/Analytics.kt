@@ -21,4 +21,12 @@ class QueueTracker {
   fun updatePeriodTimelines(timeline: List<Any>) {
     periodTimelines = (queue + listOf(currentPlayerPeriod, playingPeriod, readingPeriod)).filterIsInstance<PeriodId>().filter { it.uid in timeline }.associateWith { timeline }
   }
+
+  companion object {
+    // The first queue period whose uid is the player's; with an empty queue, the playing period if
+    // its uid is the player's.
+    fun findCurrentPlayerPeriod(player: PlayerEngine, queue: FixedList, playing: PeriodId?, period: PeriodInfo?): PeriodId? =
+      if (queue.isEmpty()) playing?.takeIf { it.uid == player.currentUid }
+      else queue.firstOrNull { (it as PeriodId).uid == player.currentUid } as PeriodId?
+  }
 }

@@ -489,7 +489,7 @@ class TaskDispatcher : Runnable {
         // The current player period is computed only once, while it is still null, and later
         // snapshots leave it unchanged.
         if (tracker.currentPlayerPeriod == null) {
-          tracker.currentPlayerPeriod = com.google.crypto.tink.internal.q_2.e(player, tracker.queue, tracker.playingPeriod, tracker.period)
+          tracker.currentPlayerPeriod = QueueTracker.findCurrentPlayerPeriod(player, tracker.queue, tracker.playingPeriod, tracker.period)
         }
         tracker.updatePeriodTimelines(player.currentTimeline())
         Unit
