@@ -143,7 +143,7 @@ class TaskDispatcher : Runnable {
         val view = target as View
         val listeners = extra as ViewListeners
         val presenter = payload as OverlayPresenter
-        if (com.bumptech.glide.c_2.H(view)) {
+        if (view.viewTreeObserver.isAlive) {
             // Failures are only logged, so the job does not throw.
             try {
               view.viewTreeObserver?.removeOnDrawListener(listeners.drawListener)
