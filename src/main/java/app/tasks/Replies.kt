@@ -2,17 +2,17 @@ package app.tasks
 
 import android.util.Log
 
-object P2 {
+object FailureLog {
   // A reply callback that only logs a failed result.
-  fun b_2(kind: Int): (Result<Unit>) -> Unit = { result ->
-    result.exceptionOrNull()?.let { Log.w("P2", "Reply $kind failed: $it") }
+  fun callback(kind: Int): (Result<Unit>) -> Unit = { result ->
+    result.exceptionOrNull()?.let { Log.w("FailureLog", "Reply $kind failed: $it") }
   }
 }
 
-object S6 {
+object ChannelReply {
   // Reads a channel reply: [code, message, details] is an error, a shorter list a success, and no
   // reply at all means the channel failed.
-  fun A(kind: Int, callback: (Result<Unit>) -> Unit): (Any?) -> Unit = { reply ->
+  fun handler(kind: Int, callback: (Result<Unit>) -> Unit): (Any?) -> Unit = { reply ->
     callback(
       when {
         reply !is List<*> -> Result.failure(IllegalStateException("channel-error: no reply to call $kind"))

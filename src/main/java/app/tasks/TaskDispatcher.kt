@@ -282,7 +282,7 @@ class TaskDispatcher : Runnable {
         val webView = extra as WebView
         val request = payload as ClientCertRequest
         val api = client.api
-        val callback = P2.b_2(29)
+        val callback = FailureLog.callback(29)
         val registrar = api.registrar
 
         // With an unregistered client, the error is reported and nothing is sent, so the callback
@@ -299,7 +299,7 @@ class TaskDispatcher : Runnable {
           val channel =
             ReplyChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedClientCertRequest", codec, null)
 
-          channel.send(listOf(client, webView, request), S6.A(21, callback))
+          channel.send(listOf(client, webView, request), ChannelReply.handler(21, callback))
         }
         Unit
       }
@@ -310,7 +310,7 @@ class TaskDispatcher : Runnable {
         val webView = extra as WebView
         val request = payload as WebResourceRequest
         val api = client.api
-        val callback = P2.b_2(29)
+        val callback = FailureLog.callback(29)
         val registrar = api.registrar
 
         // With an unregistered client, the error is reported and nothing is sent, so the callback
@@ -327,7 +327,7 @@ class TaskDispatcher : Runnable {
           val channel =
             ReplyChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.requestLoading", codec, null)
 
-          channel.send(listOf(client, webView, request), S6.A(22, callback))
+          channel.send(listOf(client, webView, request), ChannelReply.handler(22, callback))
         }
         Unit
       }
