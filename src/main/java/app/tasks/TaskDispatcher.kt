@@ -23,6 +23,7 @@ import push.Subscription
 import push.SubscriptionSerializers
 import release.TrackReleaser
 import results.ResultMap
+import sink.ListenerRunnable
 import sink.SinkListener
 import webview.ClientImpl
 import webview.InstanceRegistry
@@ -507,7 +508,7 @@ class TaskDispatcher : Runnable {
           } finally {
             // Post to the handler only while its thread is still alive.
             if (handler.looper.thread.isAlive) {
-              handler.post(e.g_2(13, listener))
+              handler.post(ListenerRunnable(13, listener))
             }
             // The counter is changed only under the lock. The last pending release shuts the
             // executor down and drops it.
