@@ -18,12 +18,12 @@ class EglRenderer {
   }
 
   companion object {
-    fun f(renderer: EglRenderer, latch: CountDownLatch, listener: FrameListener) {
+    fun removeFrameListener(renderer: EglRenderer, latch: CountDownLatch, listener: FrameListener) {
       renderer.frameListeners.remove(listener)
       latch.countDown()
     }
 
-    fun b(renderer: EglRenderer, latch: CountDownLatch, listener: RenderListener) {
+    fun removeRenderListener(renderer: EglRenderer, latch: CountDownLatch, listener: RenderListener) {
       renderer.renderListeners.remove(listener)
       latch.countDown()
     }
@@ -38,7 +38,7 @@ class VideoFileRenderer {
   @JvmField val frames = ArrayList<VideoFrame.I420Buffer>()
 
   companion object {
-    fun d(renderer: VideoFileRenderer, buffer: VideoFrame.I420Buffer, frame: VideoFrame) {
+    fun renderFrame(renderer: VideoFileRenderer, buffer: VideoFrame.I420Buffer, frame: VideoFrame) {
       renderer.frames.add(buffer)
     }
   }

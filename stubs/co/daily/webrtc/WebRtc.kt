@@ -19,12 +19,12 @@ class EglRenderer {
   }
 
   companion object {
-    fun c(renderer: EglRenderer, context: EglBase.Context, values: IntArray) {
+    fun initEgl(renderer: EglRenderer, context: EglBase.Context, values: IntArray) {
       renderer.eglContext = context
       renderer.configAttributes = values
     }
 
-    fun d(renderer: EglRenderer, latch: CountDownLatch, listener: FrameListener) {
+    fun removeFrameListener(renderer: EglRenderer, latch: CountDownLatch, listener: FrameListener) {
       renderer.frameListeners.remove(listener)
       latch.countDown()
     }
@@ -39,7 +39,7 @@ class VideoFileRenderer {
   @JvmField val frames = ArrayList<VideoFrame.I420Buffer>()
 
   companion object {
-    fun d(renderer: VideoFileRenderer, buffer: VideoFrame.I420Buffer, frame: VideoFrame) {
+    fun renderFrame(renderer: VideoFileRenderer, buffer: VideoFrame.I420Buffer, frame: VideoFrame) {
       renderer.frames.add(buffer)
     }
   }

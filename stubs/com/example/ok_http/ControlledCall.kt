@@ -8,9 +8,9 @@ class ControlledCall
 
 typealias DataCallback = (ByteArray) -> Unit
 
-object `ControlledCall$start$2` {
+object ResponseReader {
   // Reads the body's bytes, closes it, and hands the bytes on.
-  fun a(call: ControlledCall, response: Response, callback: DataCallback) {
+  fun read(call: ControlledCall, response: Response, callback: DataCallback) {
     callback(response.body!!.use { it.bytes() })
   }
 }

@@ -43,8 +43,8 @@ import co.daily.webrtc.VideoFileRenderer
 import co.daily.webrtc.VideoFrame
 
 import com.example.ok_http.ControlledCall
-import com.example.ok_http.`ControlledCall$start$2`
 import com.example.ok_http.DataCallback
+import com.example.ok_http.ResponseReader
 
 import java.nio.charset.Charset
 import java.util.concurrent.CountDownLatch
@@ -425,49 +425,49 @@ class TaskDispatcher : Runnable {
         val renderer = target as EglRenderer
         val context = extra as EglBase.Context
         val values = payload as IntArray
-        EglRenderer.c(renderer, context, values)
+        EglRenderer.initEgl(renderer, context, values)
       }
 
       13 -> {
         val renderer = target as EglRenderer
         val latch = extra as CountDownLatch
         val listener = payload as EglRenderer.FrameListener
-        EglRenderer.d(renderer, latch, listener)
+        EglRenderer.removeFrameListener(renderer, latch, listener)
       }
 
       14 -> {
         val renderer = target as VideoFileRenderer
         val buffer = extra as VideoFrame.I420Buffer
         val frame = payload as VideoFrame
-        VideoFileRenderer.d(renderer, buffer, frame)
+        VideoFileRenderer.renderFrame(renderer, buffer, frame)
       }
 
       15 -> {
         val call = target as ControlledCall
         val response = extra as Response
         val callback = payload as DataCallback
-        `ControlledCall$start$2`.a(call, response, callback)
+        ResponseReader.read(call, response, callback)
       }
 
       16 -> {
         val renderer = target as org.webrtc.EglRenderer
         val latch = extra as CountDownLatch
         val listener = payload as org.webrtc.EglRenderer.FrameListener
-        org.webrtc.EglRenderer.f(renderer, latch, listener)
+        org.webrtc.EglRenderer.removeFrameListener(renderer, latch, listener)
       }
 
       17 -> {
         val renderer = target as org.webrtc.EglRenderer
         val latch = extra as CountDownLatch
         val listener = payload as org.webrtc.EglRenderer.RenderListener
-        org.webrtc.EglRenderer.b(renderer, latch, listener)
+        org.webrtc.EglRenderer.removeRenderListener(renderer, latch, listener)
       }
 
       18 -> {
         val renderer = target as org.webrtc.VideoFileRenderer
         val buffer = extra as org.webrtc.VideoFrame.I420Buffer
         val frame = payload as org.webrtc.VideoFrame
-        org.webrtc.VideoFileRenderer.d(renderer, buffer, frame)
+        org.webrtc.VideoFileRenderer.renderFrame(renderer, buffer, frame)
       }
 
       // ── kind=19: update the analytics queue tracker ────────────────────
