@@ -13,7 +13,6 @@ import engine.PlayerHost
 import helpers.Helpers
 import imaging.PixelExporter
 import media.PeriodId
-import messaging.MessageBus
 import methods.CallResult
 import observers.ViewListeners
 import overlay.OverlayPresenter
@@ -26,7 +25,6 @@ import results.ResultMap
 import sink.ListenerRunnable
 import sink.SinkListener
 import webview.ClientImpl
-import webview.InstanceRegistry
 
 import android.content.Intent
 import android.graphics.Bitmap
@@ -170,7 +168,7 @@ class TaskDispatcher : Runnable {
               m.put("isCrashlyticsCollectionEnabled", CrashlyticsPlugin.collectionEnabled(plugin, AppInstance.current()))
             }
             source.setResult(m)
-          } catch (e: java.lang.Exception) {
+          } catch (e: Exception) {
             source.setException(e)
           }
         Unit
@@ -190,7 +188,7 @@ class TaskDispatcher : Runnable {
             val m = ResultMap(0)
             m.put("isCrashlyticsCollectionEnabled", CrashlyticsPlugin.collectionEnabled(plugin, AppInstance.current()))
             source.setResult(m)
-          } catch (e: java.lang.Exception) {
+          } catch (e: Exception) {
             source.setException(e)
           }
         Unit
@@ -246,12 +244,12 @@ class TaskDispatcher : Runnable {
               if (current.reason() != null) {
                 val updated = Subscription.withReason(current, null)
                 registrar.subscription = updated
-                val file = registrar.subscriptionFile.value as java.io.File?
+                val file = registrar.subscriptionFile.value
                 if (file != null) {
                   try {
                     file.parentFile?.mkdirs()
                     file.outputStream().use { o ->
-                      var writer = o.bufferedWriter(Charset.forName("UTF-8"))
+                      val writer = o.bufferedWriter(Charset.forName("UTF-8"))
                       registrar.sdk.serialization().json.encodeTo(updated, SubscriptionSerializers().subscription, writer)
                       writer.flush()
                     }
@@ -282,20 +280,19 @@ class TaskDispatcher : Runnable {
         val client = target as ClientImpl
         val webView = extra as WebView
         val request = payload as ClientCertRequest
-        val api = client.api
         val callback = FailureLog.callback(29)
-        val registrar = api.registrar
+        val registrar = client.api.registrar
 
         // With an unregistered client, the error is reported and nothing is sent, so the callback
         // never runs.
-        if (!(registrar.instances as InstanceRegistry).contains(client)) {
+        if (!registrar.instances.contains(client)) {
           Helpers.reportError(
             "missing-instance-error",
             "Callback to `WebViewClient.onReceivedClientCertRequest` failed because native instance was not in the instance manager.",
             ""
           )
         } else {
-          val messenger = registrar.messenger as MessageBus
+          val messenger = registrar.messenger
           val codec = registrar.codec()
           val channel =
             ReplyChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedClientCertRequest", codec, null)
@@ -310,20 +307,19 @@ class TaskDispatcher : Runnable {
         val client = target as ClientImpl
         val webView = extra as WebView
         val request = payload as WebResourceRequest
-        val api = client.api
         val callback = FailureLog.callback(29)
-        val registrar = api.registrar
+        val registrar = client.api.registrar
 
         // With an unregistered client, the error is reported and nothing is sent, so the callback
         // never runs.
-        if (!(registrar.instances as InstanceRegistry).contains(client)) {
+        if (!registrar.instances.contains(client)) {
           Helpers.reportError(
             "missing-instance-error",
             "Callback to `WebViewClient.requestLoading` failed because native instance was not in the instance manager.",
             ""
           )
         } else {
-          val messenger = registrar.messenger as MessageBus
+          val messenger = registrar.messenger
           val codec = registrar.codec()
           val channel =
             ReplyChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.requestLoading", codec, null)
